@@ -119,7 +119,7 @@ public abstract class FileConfiguration extends ConfigurationSection {
 
 	@SuppressWarnings("unchecked")
 	public ConfigurationSection getConfigurationSection(String path) {
-		return get(path) instanceof Map ? new ConfigurationSection((Map<String, Object>) get(path)) : null;
+		return get(path) instanceof Map<?, ?> section ? new ConfigurationSection((Map<String, Object>) section) : null;
 	}
 
 	/** Writes the header as # lines, then the values; parent folders are created. */
