@@ -146,7 +146,8 @@ public class ConfigAndDb {
 		config.options().copyDefaults(true);
 		ppr.saveConfig();
 	
-		conf_groups = config.getConfigurationSection(cfgpath_GrpScanV2).getKeys(false);
+		// No group section (an upgrade that converted no old entry) means no group to scan.
+		conf_groups = config.contains(cfgpath_GrpScanV2) ? config.getConfigurationSection(cfgpath_GrpScanV2).getKeys(false) : new HashSet<String>();
 		conf_atstart = config.getBoolean(cfgpath_CheckStart);
 		conf_srp_msg = config.getString(cfgpath_stok_msg);
 		conf_autocheck_time = config.getInt(cfgpath_timerTime);
@@ -243,12 +244,12 @@ public class ConfigAndDb {
 		}
 	}
 	/**
-	 * Errors during save are caught here and not rethrown or logged.
+	 * Errors during save are caught here, logged and not rethrown.
 	 */
 	public void saveCustomYml(FileConfiguration ymlConfig, File ymlFile) {
 		try {
 			ymlConfig.save(ymlFile);
-		} catch (Exception ex) {}
+		} catch (Exception ex) { ppr.logw("Can't save "+ymlFile.getName()+": "+ex); }
 	}
 	
 	public void checktimer(){

@@ -11,6 +11,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
@@ -162,7 +163,7 @@ public class PEXPlayersRemover extends JavaPlugin {
                     StringBuilder invalidUsers = new StringBuilder();
                     for (String group : cfg_db.conf_groups) {
                             // A user is removed when whole days offline is at least this value. A
-                            // value of 0 matches every offline user, up to the cap.
+                            // value of 0 matches every offline user who has played, up to the cap.
                             int exceeddays = cfg_db.getOptDays(group); 
                             Set<PermissionUser> su = pm.getUsers(group);
 
@@ -222,7 +223,9 @@ public class PEXPlayersRemover extends JavaPlugin {
                                                                     // gives 30.
                                                                     int days = (int) (difference / (1000*60*60*24));
 
-                                                                    if (days >= exceeddays) {
+                                                                    // A last play of 0 means the player never joined
+                                                                    // this server, so the user is kept.
+                                                                    if ((lt > 0) && (days >= exceeddays)) {
                                                                             // Counted before removal, so the cap is checked even
                                                                             // when the removal throws.
                                                                             limitRemUser++;
@@ -245,8 +248,9 @@ public class PEXPlayersRemover extends JavaPlugin {
 
                                                                                     // Try to remove from world save
                                                                                     if (cfg_db.getOptRemWorld(group)) {
-                                                                                            File mapfolder = Bukkit.getServer().getWorld(cfg_db.conf_remfromworld_def).getWorldFolder();
-                                                                                            if (mapfolder.exists()) {
+                                                                                            World world = Bukkit.getServer().getWorld(cfg_db.conf_remfromworld_def);
+                                                                                            File mapfolder = (world != null) ? world.getWorldFolder() : null;
+                                                                                            if ((mapfolder != null) && mapfolder.exists()) {
                                                                                                     // Player data is stored as <world
                                                                                                     // folder>/playerdata/<uuid>.dat.
                                                                                                     File fd = new File(mapfolder+"/playerdata/"+uuid.toString()+".dat"); 
@@ -322,8 +326,8 @@ public class PEXPlayersRemover extends JavaPlugin {
                     lastSearchPlayerOff = time+(5*1000);
                     for (OfflinePlayer off : this.getServer().getOfflinePlayers()) {
                             // Keys are lower-cased so the lookup ignores case. Entries are only
-                            // added or overwritten, never removed.
-                            offlist.put(off.getName().toLowerCase(), off);
+                            // added or overwritten, never removed. Players without a name are left out.
+                            if (off.getName() != null) offlist.put(off.getName().toLowerCase(), off);
                     }
             }
             return offlist.get(name.toLowerCase());

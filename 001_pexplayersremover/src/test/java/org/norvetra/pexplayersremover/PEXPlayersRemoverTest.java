@@ -142,6 +142,11 @@ class PEXPlayersRemoverTest {
 		assertTrue(config.contains("AutoCheck.Enable") && !config.getBoolean("AutoCheck.Enable"));
 		assertTrue(config.contains("AutoCheck.CheckOnStart") && !config.getBoolean("AutoCheck.CheckOnStart"));
 		assertFalse(config.contains("GroupsToScan") || config.contains("AutoCheck.Auto") || config.contains("CheckOnStart"));
+
+		server.stop();
+		write(CONFIG, "GroupsToScan: [broken]\n");
+		start();
+		assertEquals(2, count("Config loaded!"));
 	}
 
 	@Test
@@ -154,13 +159,14 @@ class PEXPlayersRemoverTest {
 
 	@Test
 	void checkRemovesOldOfflineUsers() throws Exception {
-		prepare(ALL_FLAGS, user(ALICE, "Alice") + user(BOB, "Bob") + user(CAROL, "Carol"));
+		String neverJoined = UUID.randomUUID().toString();
+		prepare(ALL_FLAGS, user(ALICE, "Alice") + user(BOB, "Bob") + user(CAROL, "Carol") + user(neverJoined, "Dave"));
 		start();
 		server.console("join Carol");
 		server.console("ppr check");
 		assertTrue(output().contains("Starting scan of groups..."));
 		assertTrue(output().contains("Removed 1 players."));
-		assertEquals(List.of(BOB, CAROL), List.copyOf(yaml(PEX).getConfigurationSection("users").getKeys(false)));
+		assertEquals(List.of(BOB, CAROL, neverJoined), List.copyOf(yaml(PEX).getConfigurationSection("users").getKeys(false)));
 		assertFalse(file("plugins/Essentials/userdata/" + ALICE + ".yml").exists());
 		assertFalse(file("world/playerdata/" + ALICE + ".dat").exists());
 		assertTrue(file("plugins/Essentials/userdata/" + BOB + ".yml").exists());
@@ -234,6 +240,16 @@ class PEXPlayersRemoverTest {
 	}
 
 	@Test
+	void checkWithTheWorldNotLoadedWarnsAndStillRecords() throws Exception {
+		prepare(ALL_FLAGS, user(ALICE, "Alice"));
+		write(CONFIG, Files.readString(file(CONFIG).toPath()).replace("world}", "nether}"));
+		start();
+		server.console("ppr check");
+		assertTrue(output().contains("Can't find this map (nether)"));
+		assertTrue(output().contains("[Stocked]") && output().contains("Removed 1 players."));
+	}
+
+	@Test
 	void namedUsersAreFoundAmongOfflinePlayersOrListedInvalid() throws Exception {
 		prepare(ALL_FLAGS, user("Alice", null) + user("Erin", null));
 		start();
@@ -261,7 +277,10 @@ class PEXPlayersRemoverTest {
 	void atMost25RemovalsPerGroup() throws Exception {
 		StringBuilder users = new StringBuilder();
 		for (int i = 0; i < 26; i++) {
-			users.append(user(UUID.randomUUID().toString(), null));
+			String uuid = UUID.randomUUID().toString();
+			users.append(user(uuid, null));
+			write("world/playerdata/" + uuid + ".dat", "");
+			file("world/playerdata/" + uuid + ".dat").setLastModified(1);
 		}
 		prepare(ALL_FLAGS, users.toString());
 		start();

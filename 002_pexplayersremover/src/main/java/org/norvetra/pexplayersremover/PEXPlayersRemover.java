@@ -181,9 +181,10 @@ public class PEXPlayersRemover extends JavaPlugin {
 
 									// 86,400,000 ms per day. Integer division truncates, so 47
 									// hours since last play counts as 1 day. A user is removed
-									// once the count reaches the group's threshold.
+									// once the count reaches the group's threshold. A last play of
+									// 0 means the player never joined here, so the user is kept.
 									int days = (int) (difference / (1000 * 60 * 60 * 24));
-									if (days >= exceeddays) {
+									if (lt > 0 && days >= exceeddays) {
 										boolean datrem = false;
 
 										limitRemUser++;
@@ -292,7 +293,7 @@ public class PEXPlayersRemover extends JavaPlugin {
 		if (lastSearchPlayerOff == 0 || time >= lastSearchPlayerOff) {
 			lastSearchPlayerOff = time + 5000;
 			for (OfflinePlayer off: getServer().getOfflinePlayers()) {
-				offlist.put(off.getName().toLowerCase(), off);
+				if (off.getName() != null) offlist.put(off.getName().toLowerCase(), off);
 			}
 		}
 		return offlist.get(name.toLowerCase());
