@@ -140,7 +140,7 @@ public class PEXPlayersRemover extends JavaPlugin {
 				int exceeddays = cfg_db.getOptDays(group);
 				Set<PermissionUser> su = pm.getUsers(group);
 
-				Long ta = System.currentTimeMillis();
+				long ta = System.currentTimeMillis();
 
 				int limitRemUser = 0;
 
@@ -153,31 +153,29 @@ public class PEXPlayersRemover extends JavaPlugin {
 
 							String id = u.getIdentifier();
 							UUID uuid = null;
-							OfflinePlayer uuifoff = null;
+							OfflinePlayer offplayer = null;
 
 							// The identifier is first read as a UUID. If that fails, the name
 							// lookup is used. A null result there makes getUniqueId throw, so the
 							// user is listed as invalid and skipped.
 							try {
 								uuid = UUID.fromString(id);
-								uuifoff = getServer().getOfflinePlayer(uuid);
+								offplayer = getServer().getOfflinePlayer(uuid);
 							} catch (Exception e) {
 								// Identifier is not a UUID, look the player up by name instead
 								try {
-									uuifoff = findplayerofflinebyname(pn);
-									uuid = uuifoff.getUniqueId();
+									offplayer = findplayerofflinebyname(pn);
+									uuid = offplayer.getUniqueId();
 									id = uuid.toString();
 								} catch (Exception ee) {
 									invalidUsers.append(pn + " ");
 									continue;
 								}
 							}
-							if (uuifoff != null) {
+							if (offplayer != null) {
 								try {
-									Long lt = uuifoff.getLastPlayed();
-									long ttt = ta - lt;
-
-									long difference = ttt;
+									long lt = offplayer.getLastPlayed();
+									long difference = ta - lt;
 
 									// 86,400,000 ms per day. Integer division truncates, so 47
 									// hours since last play counts as 1 day. A user is removed

@@ -33,7 +33,7 @@ public class ConfigAndDb {
 	String cfgpath_GrpScan = "GroupsToScan";
 	String cfgpath_GrpScanV2 = "GroupsToScanV2";
 	String cfgpath_remfromworld = "RemovePlayerFromWorld"; String cfgpath_remfromworld_DefWorld = cfgpath_remfromworld+".Default_World";
-	String cfgpath_stock = "StockRemovedPlayer"; String cfgpath_stok_msg = cfgpath_stock+".Msg";
+	String cfgpath_stock = "StockRemovedPlayer"; String cfgpath_stock_msg = cfgpath_stock+".Msg";
 	String cfgpath_CheckStart = "AutoCheck.CheckOnStart";
 	String cfgpath_timerOn = "AutoCheck.Enable";
 	String cfgpath_timerTime = "AutoCheck.Time";
@@ -73,7 +73,7 @@ public class ConfigAndDb {
 			config.set(cfgpath_cfgver, conf_Version);
 			
 			config.addDefault(cfgpath_CheckStart, true);
-			config.addDefault(cfgpath_stok_msg, "&4Hello my friend, you have been too long before reconnecting (&5<days> days&4) we are retrograded you from group &6<group>&4 since &3<date>&4, sorry and have a nice day.");
+			config.addDefault(cfgpath_stock_msg, "&4Hello my friend, you have been too long before reconnecting (&5<days> days&4) we are retrograded you from group &6<group>&4 since &3<date>&4, sorry and have a nice day.");
 			// 3600 * 24 = 86400 seconds, one check per day.
 			int time = (3600 * 24);
 			config.addDefault(cfgpath_timerTime, time);
@@ -105,14 +105,14 @@ public class ConfigAndDb {
 						
 						
 						try{
-							Integer days = Integer.parseInt(groupsp[1]);
+							int days = Integer.parseInt(groupsp[1]);
 							config.set(cfgpath_GrpScanV2+"."+group+".Days", days);
 							config.set(cfgpath_GrpScanV2+"."+group+".AddtoDB", true);
 							config.set(cfgpath_GrpScanV2+"."+group+".SendMsgIfPlayerReconnect", true);
 							config.set(cfgpath_GrpScanV2+"."+group+".RemoveFromEssentials", true);
 							config.set(cfgpath_GrpScanV2+"."+group+".RemovePlayerFromWorld", false);
 							config.set(cfgpath_GrpScanV2+"."+group+".DeleteFromDbOnReconnect", true);
-							if(!newsetting) newsetting = true;
+							newsetting = true;
 						}catch(Exception ee){ ppr.logw("Convert: Error with group "+group); }
 					}
 
@@ -149,7 +149,7 @@ public class ConfigAndDb {
 		// No group section (an upgrade that converted no old entry) means no group to scan.
 		conf_groups = config.contains(cfgpath_GrpScanV2) ? config.getConfigurationSection(cfgpath_GrpScanV2).getKeys(false) : new HashSet<String>();
 		conf_atstart = config.getBoolean(cfgpath_CheckStart);
-		conf_srp_msg = config.getString(cfgpath_stok_msg);
+		conf_srp_msg = config.getString(cfgpath_stock_msg);
 		conf_autocheck_time = config.getInt(cfgpath_timerTime);
 		conf_autocheck = config.getBoolean(cfgpath_timerOn);
 		conf_remfromworld_def = config.getString(cfgpath_remfromworld_DefWorld);

@@ -168,7 +168,7 @@ public class PEXPlayersRemover extends JavaPlugin {
                             Set<PermissionUser> su = pm.getUsers(group);
 
                             // Start scanning users
-                            Long ta = System.currentTimeMillis();
+                            long ta = System.currentTimeMillis();
                             // Reset for each group, so the cap applies per group rather than per
                             // scan.
                             int limitRemUser = 0;
@@ -186,22 +186,22 @@ public class PEXPlayersRemover extends JavaPlugin {
                                                     // After the try/catch below, either both are set or
                                                     // this user is skipped as invalid.
                                                     UUID uuid = null; 
-                                                    OfflinePlayer uuifoff = null;
+                                                    OfflinePlayer offplayer = null;
                                                     try {
 
                                                             // Identifier may be a name instead of a uuid
                                                             uuid = UUID.fromString(id);
 
                                                             // Get offline player
-                                                            uuifoff = this.getServer().getOfflinePlayer(uuid);
+                                                            offplayer = this.getServer().getOfflinePlayer(uuid);
                                                     } catch (Exception e) {
                                                             try {
 
                                                                     // If no offline player has this name, this returns
                                                                     // null and the next line throws. The user is then
                                                                     // listed as invalid.
-                                                                    uuifoff = this.findplayerofflinebyname(pn); 
-                                                                    uuid = uuifoff.getUniqueId();
+                                                                    offplayer = this.findplayerofflinebyname(pn); 
+                                                                    uuid = offplayer.getUniqueId();
                                                                     id = uuid.toString();
 
                                                             } catch(Exception ee) {
@@ -210,14 +210,13 @@ public class PEXPlayersRemover extends JavaPlugin {
                                                             }	
                                                     }
 
-                                                    if (uuifoff != null) {
+                                                    if (offplayer != null) {
                                                             try {
                                                                     // Get the date last login
-                                                                    Long lt = uuifoff.getLastPlayed();
+                                                                    long lt = offplayer.getLastPlayed();
 
                                                                     // Time elapsed
-                                                                    long ttt = ta-lt;
-                                                                    long difference = ttt; 							
+                                                                    long difference = ta-lt;
                                                                     // Integer division by 86,400,000 ms truncates
                                                                     // partial days. For example, 30 days and 23 hours
                                                                     // gives 30.
